@@ -384,7 +384,7 @@ public class HomeActivity extends Activity {
     }
 
     /** Relative time such as "5 min ago". */
-    private static String ago(long millis) {
+    static String ago(long millis) {
         // 0 means no date, so nothing is shown. A future date gives a negative count and reads
         // "just now".
         if (millis <= 0) return "";
