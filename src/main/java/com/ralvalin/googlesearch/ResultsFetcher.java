@@ -2,9 +2,6 @@ package com.ralvalin.googlesearch;
 
 import android.text.Html;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -12,6 +9,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,7 +35,14 @@ public class ResultsFetcher {
 
     public static List<SearchResult> web(String q) throws Exception {
         List<SearchResult> out = new ArrayList<>();
-        String html = new String(get(sWebUrl + URLEncoder.encode(q, "UTF-8")), "UTF-8");
+        HttpURLConnection c = open(sWebUrl + URLEncoder.encode(q, "UTF-8"));
+        String html;
+        try {
+            // \A matches only at the start, so the one token is the whole page.
+            html = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        } finally {
+            c.disconnect();
+        }
         // Each organic result and each ad opens a block with this class; the text before the
         // first block is the page's head.
         String[] blocks = html.split("class=\"result results_links");
@@ -64,8 +69,15 @@ public class ResultsFetcher {
         String gl = loc.getCountry().length() == 0 ? "US" : loc.getCountry();
         String url = sNewsUrl + URLEncoder.encode(q, "UTF-8")
                 + "&hl=" + hl + "&gl=" + gl + "&ceid=" + gl + ":" + hl;
+        HttpURLConnection c = open(url);
+        List<FeedItem> items;
+        try {
+            items = FeedParser.parse(c.getInputStream());
+        } finally {
+            c.disconnect();
+        }
         List<SearchResult> out = new ArrayList<>();
-        for (FeedItem it : FeedParser.parse(new ByteArrayInputStream(get(url)))) {
+        for (FeedItem it : items) {
             SearchResult r = new SearchResult();
             r.title = it.title;
             r.url = it.link;
@@ -76,22 +88,12 @@ public class ResultsFetcher {
         return out;
     }
 
-    private static byte[] get(String u) throws Exception {
+    private static HttpURLConnection open(String u) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
-        try {
-            c.setConnectTimeout(8000);
-            c.setReadTimeout(8000);
-            c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) GoogleSearch/2.7.9");
-            InputStream in = c.getInputStream();
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-            in.close();
-            return bo.toByteArray();
-        } finally {
-            c.disconnect();
-        }
+        c.setConnectTimeout(8000);
+        c.setReadTimeout(8000);
+        c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) GoogleSearch/2.7.9");
+        return c;
     }
 
     /**
