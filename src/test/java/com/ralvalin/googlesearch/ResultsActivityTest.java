@@ -144,6 +144,12 @@ public class ResultsActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.mic).getVisibility());
         assertWeb(a, "https://example.org/page");
         assertEquals("", ((TextView) row(a.findViewById(R.id.results_list), -1)).getText().toString());
+        WebView web = a.findViewById(R.id.web);
+        shadowOf(web).pushEntryToHistory("https://example.org/page");
+        shadowOf(web).pushEntryToHistory("https://example.org/next");
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
         a.onBackPressed();
         assertTrue(a.isFinishing());
     }
