@@ -69,6 +69,12 @@ public class HomeActivity extends Activity {
     private final ExecutorService mImagePool = Executors.newFixedThreadPool(3);
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mImagePool.shutdownNow();
+    }
+
+    @Override
     protected void onCreate(Bundle i) {
         super.onCreate(i);
         setContentView(R.layout.home);

@@ -187,6 +187,20 @@ public class VoiceActivityTest {
         assertEquals("Speak now", status(va));
     }
 
+    @Test public void aTapWhileTheRoundIsBusyStartsNoSecondRound() {
+        addRecognizer(true);
+        VoiceActivity va = Robolectric.buildActivity(VoiceActivity.class).setup().get();
+        va.findViewById(R.id.mic).performClick(); // while the open cue plays
+        assertEquals(1, cues.size());
+        idle(150);
+        rec().triggerOnReadyForSpeech(new Bundle());
+        rec().triggerOnEndOfSpeech();
+        va.findViewById(R.id.card).performClick(); // while the result is pending
+        assertEquals(1, cues.size());
+        rec().triggerOnResults(words("pending result"));
+        assertEquals(Activity.RESULT_OK, shadowOf(va).getResultCode());
+    }
+
     @Test public void refusedPermissionSaysWhyAndCloses() {
         addRecognizer(false);
         VoiceActivity va = Robolectric.buildActivity(VoiceActivity.class).setup().get();
