@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.speech.RecognizerIntent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -75,7 +76,7 @@ public class ResultsActivity extends Activity {
             this.mQuery = "";
         }
         this.mDirectUrl = getIntent().getStringExtra("url");
-        this.mNative = getSharedPreferences("results", 0).getBoolean("native_results", true);
+        this.mNative = getSharedPreferences("results", MODE_PRIVATE).getBoolean("native_results", true);
         try {
             // Any failure reading the asset leaves mHideJs as "", so injection then only sets the
             // two flags.
@@ -139,7 +140,7 @@ public class ResultsActivity extends Activity {
                     return false;
                 }
                 try {
-                    ResultsActivity.this.startActivity(new Intent("android.intent.action.VIEW", u));
+                    ResultsActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, u));
                     return true;
                 } catch (Exception e2) {
                     return true;
@@ -148,12 +149,12 @@ public class ResultsActivity extends Activity {
 
             @Override // android.webkit.WebViewClient
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                ResultsActivity.this.mProgress.setVisibility(0);
+                ResultsActivity.this.mProgress.setVisibility(View.VISIBLE);
             }
 
             @Override // android.webkit.WebViewClient
             public void onPageFinished(WebView view, String url) {
-                ResultsActivity.this.mProgress.setVisibility(8);
+                ResultsActivity.this.mProgress.setVisibility(View.GONE);
                 // Cleared only after the new page has finished, so it becomes the sole history
                 // entry. canGoBack is then false and back returns to the list.
                 if (ResultsActivity.this.mClearHistory) {
@@ -187,15 +188,13 @@ public class ResultsActivity extends Activity {
             }
         });
         View mic = findViewById(R.id.mic);
-        boolean hasVoice = !getPackageManager().queryIntentActivities(new Intent("android.speech.action.RECOGNIZE_SPEECH"), 0).isEmpty();
-        // 8 is GONE. The mic is hidden when no speech recognizer is installed and in direct-URL
-        // mode.
-        mic.setVisibility((!hasVoice || this.mDirectUrl != null) ? 8 : 0);
+        boolean hasVoice = !getPackageManager().queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0).isEmpty();
+        // The mic is hidden when no speech recognizer is installed and in direct-URL mode.
+        mic.setVisibility((!hasVoice || this.mDirectUrl != null) ? View.GONE : View.VISIBLE);
         mic.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                // Request code 1 is REQ_VOICE and must match the check in onActivityResult.
-                ResultsActivity.this.startActivityForResult(new Intent(ResultsActivity.this, VoiceActivity.class), 1);
+                ResultsActivity.this.startActivityForResult(new Intent(ResultsActivity.this, VoiceActivity.class), REQ_VOICE);
             }
         });
         for (int i = 0; i < 3; i++) {
@@ -214,10 +213,10 @@ public class ResultsActivity extends Activity {
                 ResultsActivity.this.showOverflow(v);
             }
         });
-        // 4 is INVISIBLE, so the tab row keeps its space. No search runs, and mFromList stays
+        // The tab row is hidden but keeps its space. No search runs, and mFromList stays
         // false, so back leaves the activity once WebView history is exhausted.
         if (this.mDirectUrl != null) {
-            findViewById(R.id.tabs).setVisibility(4);
+            findViewById(R.id.tabs).setVisibility(View.INVISIBLE);
             showWeb(true);
             this.mWeb.loadUrl(this.mDirectUrl);
             return;
@@ -269,12 +268,12 @@ public class ResultsActivity extends Activity {
 
     private void showWeb(boolean on) {
         this.mShowingWeb = on;
-        // 0 is VISIBLE and 8 is GONE, so only one of list and WebView shows. The spinner is hidden
-        // for the list because no page events will clear it.
-        this.mWeb.setVisibility(on ? 0 : 8);
-        this.mList.setVisibility(on ? 8 : 0);
+        // Only one of list and WebView shows. The spinner is hidden for the list because no page
+        // events will clear it.
+        this.mWeb.setVisibility(on ? View.VISIBLE : View.GONE);
+        this.mList.setVisibility(on ? View.GONE : View.VISIBLE);
         if (!on) {
-            this.mProgress.setVisibility(8);
+            this.mProgress.setVisibility(View.GONE);
         }
     }
 
@@ -334,7 +333,7 @@ public class ResultsActivity extends Activity {
                             return;
                         }
                         if (fetched.isEmpty()) {
-                            Toast.makeText(ResultsActivity.this, "Couldn't load native results – showing Google", 0).show();
+                            Toast.makeText(ResultsActivity.this, "Couldn't load native results – showing Google", Toast.LENGTH_SHORT).show();
                             ResultsActivity.this.showWeb(true);
                             ResultsActivity.this.mWeb.loadUrl(ResultsActivity.this.googleUrl());
                             return;
@@ -375,19 +374,19 @@ public class ResultsActivity extends Activity {
                     }
                 } else if (id == R.id.menu_open) {
                     try {
-                        ResultsActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ResultsActivity.this.currentUrl())));
+                        ResultsActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ResultsActivity.this.currentUrl())));
                     } catch (Exception e) {
                     }
                 } else if (id == R.id.menu_share) {
-                    Intent i = new Intent("android.intent.action.SEND");
+                    Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("text/plain");
-                    i.putExtra("android.intent.extra.TEXT", ResultsActivity.this.currentUrl());
+                    i.putExtra(Intent.EXTRA_TEXT, ResultsActivity.this.currentUrl());
                     ResultsActivity.this.startActivity(Intent.createChooser(i, "Share"));
                 } else if (id == R.id.menu_native) {
                     ResultsActivity resultsActivity = ResultsActivity.this;
                     resultsActivity.mNative = !resultsActivity.mNative;
-                    ResultsActivity.this.getSharedPreferences("results", 0).edit().putBoolean("native_results", ResultsActivity.this.mNative).apply();
-                    Toast.makeText(ResultsActivity.this, ResultsActivity.this.mNative ? "Native results" : "Google page results", 0).show();
+                    ResultsActivity.this.getSharedPreferences("results", MODE_PRIVATE).edit().putBoolean("native_results", ResultsActivity.this.mNative).apply();
+                    Toast.makeText(ResultsActivity.this, ResultsActivity.this.mNative ? "Native results" : "Google page results", Toast.LENGTH_SHORT).show();
                     // In direct-URL mode the toggle only saves the preference.
                     if (ResultsActivity.this.mDirectUrl == null) {
                         ResultsActivity.this.loadSearch();
@@ -402,8 +401,8 @@ public class ResultsActivity extends Activity {
     @Override // android.app.Activity
     protected void onActivityResult(int req, int res, Intent data) {
         ArrayList<String> r;
-        // -1 is RESULT_OK, and only the first recognition hypothesis is used.
-        if (req == 1 && res == -1 && data != null && (r = data.getStringArrayListExtra("android.speech.extra.RESULTS")) != null && !r.isEmpty()) {
+        // Only the first recognition hypothesis is used.
+        if (req == REQ_VOICE && res == RESULT_OK && data != null && (r = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)) != null && !r.isEmpty()) {
             this.mQuery = r.get(0);
             loadSearch();
         }
@@ -459,8 +458,8 @@ public class ResultsActivity extends Activity {
             ((TextView) v.findViewById(R.id.r_url)).setText(line);
             TextView snippet = (TextView) v.findViewById(R.id.r_snippet);
             snippet.setText(r.snippet);
-            // 8 is GONE, so an empty snippet takes no space.
-            snippet.setVisibility((r.snippet == null || r.snippet.length() == 0) ? 8 : 0);
+            // An empty snippet takes no space.
+            snippet.setVisibility((r.snippet == null || r.snippet.length() == 0) ? View.GONE : View.VISIBLE);
             return v;
         }
     }
