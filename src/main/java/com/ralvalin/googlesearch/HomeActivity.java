@@ -81,7 +81,7 @@ public class HomeActivity extends Activity {
 
         // The limit is in bitmap bytes because of sizeOf. A 720x405 ARGB_8888 image is 1,166,400
         // bytes, so about ten fit in 12 MiB.
-        mCache = new LruCache<String, Bitmap>((int) (12 * 1024 * 1024)) {
+        mCache = new LruCache<String, Bitmap>(12 * 1024 * 1024) {
             @Override protected int sizeOf(String k, Bitmap v) { return v.getByteCount(); }
         };
 

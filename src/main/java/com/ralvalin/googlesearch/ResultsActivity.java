@@ -108,7 +108,7 @@ public class ResultsActivity extends Activity {
             public void onItemClick(AdapterView<?> p, View v, int pos, long id) {
                 // Skips the footer row, whose position equals the list size.
                 if (pos < ResultsActivity.this.mResults.size()) {
-                    ResultsActivity.this.openResult(((SearchResult) ResultsActivity.this.mResults.get(pos)).url);
+                    ResultsActivity.this.openResult(ResultsActivity.this.mResults.get(pos).url);
                 }
             }
         });
@@ -258,8 +258,7 @@ public class ResultsActivity extends Activity {
 
     private String googleUrl() {
         try {
-            String url = "https://www.google.com/search?q=" + URLEncoder.encode(this.mQuery, "UTF-8") + TBM[this.mTab] + (this.mTab == 0 ? "&udm=14" : "");
-            return url;
+            return "https://www.google.com/search?q=" + URLEncoder.encode(this.mQuery, "UTF-8") + TBM[this.mTab] + (this.mTab == 0 ? "&udm=14" : "");
         } catch (Exception e) {
             // Fallback if encoding throws.
             return "https://www.google.com";
@@ -383,8 +382,7 @@ public class ResultsActivity extends Activity {
                     i.putExtra(Intent.EXTRA_TEXT, ResultsActivity.this.currentUrl());
                     ResultsActivity.this.startActivity(Intent.createChooser(i, "Share"));
                 } else if (id == R.id.menu_native) {
-                    ResultsActivity resultsActivity = ResultsActivity.this;
-                    resultsActivity.mNative = !resultsActivity.mNative;
+                    ResultsActivity.this.mNative = !ResultsActivity.this.mNative;
                     ResultsActivity.this.getSharedPreferences("results", MODE_PRIVATE).edit().putBoolean("native_results", ResultsActivity.this.mNative).apply();
                     Toast.makeText(ResultsActivity.this, ResultsActivity.this.mNative ? "Native results" : "Google page results", Toast.LENGTH_SHORT).show();
                     // In direct-URL mode the toggle only saves the preference.
@@ -447,7 +445,7 @@ public class ResultsActivity extends Activity {
             if (v == null) {
                 v = LayoutInflater.from(ResultsActivity.this).inflate(R.layout.result_item, parent, false);
             }
-            SearchResult r = (SearchResult) ResultsActivity.this.mResults.get(p);
+            SearchResult r = ResultsActivity.this.mResults.get(p);
             ((TextView) v.findViewById(R.id.r_title)).setText(r.title);
             // For display "example.com" and meta "2 h ago" this gives "example.com · 2 h ago". If
             // display is empty, only the meta text shows.
