@@ -41,8 +41,8 @@ public class ResultsActivity extends Activity {
      */
     private static final String[] TBM = {"", "&tbm=isch", "&tbm=nws"};
     private static final int REQ_VOICE = 1;
-    private static final boolean mHideHeader = true;
-    private static final boolean mHideAi = true;
+    private static final boolean HIDE_HEADER = true;
+    private static final boolean HIDE_AI = true;
     private ResultAdapter mAdapter;
     private boolean mClearHistory;
     private String mDirectUrl;
@@ -142,7 +142,7 @@ public class ResultsActivity extends Activity {
                 try {
                     ResultsActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, u));
                     return true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     return true;
                 }
             }
@@ -233,7 +233,7 @@ public class ResultsActivity extends Activity {
         }
         // The booleans print as "true" or "false", giving
         // "window.__gsHeader=true;window.__gsAI=true;" followed by the script.
-        String s = "window.__gsHeader=" + mHideHeader + ";window.__gsAI=" + mHideAi + ";" + this.mHideJs;
+        String s = "window.__gsHeader=" + HIDE_HEADER + ";window.__gsAI=" + HIDE_AI + ";" + this.mHideJs;
         // evaluateJavascript exists from API 19; older versions run the script through a
         // javascript: URL.
         if (Build.VERSION.SDK_INT >= 19) {
@@ -245,14 +245,14 @@ public class ResultsActivity extends Activity {
 
     private void setTab(int tab) {
         this.mTab = tab;
-        int[] ti = {R.id.tab_web_icon, R.id.tab_images_icon, R.id.tab_news_icon};
-        int[] tt = {R.id.tab_web_text, R.id.tab_images_text, R.id.tab_news_text};
-        int[] id = {R.drawable.ic_search_web_normal, R.drawable.ic_search_images_normal, R.drawable.ic_search_news_normal};
-        int[] is = {R.drawable.ic_search_web_selected, R.drawable.ic_search_images_selected, R.drawable.ic_search_news_selected};
+        int[] icons = {R.id.tab_web_icon, R.id.tab_images_icon, R.id.tab_news_icon};
+        int[] texts = {R.id.tab_web_text, R.id.tab_images_text, R.id.tab_news_text};
+        int[] normal = {R.drawable.ic_search_web_normal, R.drawable.ic_search_images_normal, R.drawable.ic_search_news_normal};
+        int[] selected = {R.drawable.ic_search_web_selected, R.drawable.ic_search_images_selected, R.drawable.ic_search_news_selected};
         for (int i = 0; i < 3; i++) {
             boolean sel = i == this.mTab;
-            ((ImageView) findViewById(ti[i])).setImageResource(sel ? is[i] : id[i]);
-            ((TextView) findViewById(tt[i])).setTextColor(getResources().getColor(sel ? R.color.tab_selected : R.color.tab_normal));
+            ((ImageView) findViewById(icons[i])).setImageResource(sel ? selected[i] : normal[i]);
+            ((TextView) findViewById(texts[i])).setTextColor(getResources().getColor(sel ? R.color.tab_selected : R.color.tab_normal));
         }
     }
 
@@ -290,8 +290,8 @@ public class ResultsActivity extends Activity {
         this.mGen = gen;
         this.mFromList = false;
         // Images (tab 1) never have native results and always use the Google page.
-        boolean native_ok = this.mNative && (this.mTab == 0 || this.mTab == 2);
-        if (!native_ok) {
+        boolean nativeOk = this.mNative && (this.mTab == 0 || this.mTab == 2);
+        if (!nativeOk) {
             showWeb(true);
             this.mWeb.loadUrl(googleUrl());
             return;
