@@ -66,7 +66,7 @@ public class ResultsActivity extends Activity {
     private boolean mNative = true;
     private final int[] mTabIds = {R.id.tab_web, R.id.tab_images, R.id.tab_news};
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.results);
@@ -104,7 +104,7 @@ public class ResultsActivity extends Activity {
         this.mAdapter = new ResultAdapter();
         this.mList.setAdapter(this.mAdapter);
         this.mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override // android.widget.AdapterView.OnItemClickListener
+            @Override
             public void onItemClick(AdapterView<?> p, View v, int pos, long id) {
                 // Skips the footer row, whose position equals the list size.
                 if (pos < ResultsActivity.this.mResults.size()) {
@@ -113,7 +113,7 @@ public class ResultsActivity extends Activity {
             }
         });
         this.mFooter.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 // Does nothing while a search is running or after it returned nothing.
                 if (!ResultsActivity.this.mResults.isEmpty()) {
@@ -132,7 +132,7 @@ public class ResultsActivity extends Activity {
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true);
         this.mWeb.setWebViewClient(new WebViewClient() {
-            @Override // android.webkit.WebViewClient
+            @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri u = Uri.parse(url);
                 String s = u.getScheme();
@@ -147,12 +147,12 @@ public class ResultsActivity extends Activity {
                 }
             }
 
-            @Override // android.webkit.WebViewClient
+            @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 ResultsActivity.this.mProgress.setVisibility(View.VISIBLE);
             }
 
-            @Override // android.webkit.WebViewClient
+            @Override
             public void onPageFinished(WebView view, String url) {
                 ResultsActivity.this.mProgress.setVisibility(View.GONE);
                 // Cleared only after the new page has finished, so it becomes the sole history
@@ -165,7 +165,7 @@ public class ResultsActivity extends Activity {
             }
         });
         this.mWeb.setWebChromeClient(new WebChromeClient() {
-            @Override // android.webkit.WebChromeClient
+            @Override
             public void onProgressChanged(WebView view, int p) {
                 ResultsActivity.this.mProgress.setProgress(p);
                 // Injected several times per page, early at progress above 40 and again on finish,
@@ -176,7 +176,7 @@ public class ResultsActivity extends Activity {
             }
         });
         findViewById(R.id.plate).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 Intent i = new Intent(ResultsActivity.this, SearchActivity.class);
                 // In direct-URL mode the search screen opens empty.
@@ -192,7 +192,7 @@ public class ResultsActivity extends Activity {
         // The mic is hidden when no speech recognizer is installed and in direct-URL mode.
         mic.setVisibility((!hasVoice || this.mDirectUrl != null) ? View.GONE : View.VISIBLE);
         mic.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 ResultsActivity.this.startActivityForResult(new Intent(ResultsActivity.this, VoiceActivity.class), REQ_VOICE);
             }
@@ -200,7 +200,7 @@ public class ResultsActivity extends Activity {
         for (int i = 0; i < 3; i++) {
             final int tab = i;
             findViewById(this.mTabIds[i]).setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View v) {
                     ResultsActivity.this.setTab(tab);
                     ResultsActivity.this.loadSearch();
@@ -208,7 +208,7 @@ public class ResultsActivity extends Activity {
             });
         }
         findViewById(R.id.overflow).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 ResultsActivity.this.showOverflow(v);
             }
@@ -307,7 +307,7 @@ public class ResultsActivity extends Activity {
         // running.
         final String q = this.mQuery;
         new Thread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 List<SearchResult> r;
                 try {
@@ -325,7 +325,7 @@ public class ResultsActivity extends Activity {
                 // capture final locals.
                 final List<SearchResult> fetched = r;
                 ResultsActivity.this.mHandler.post(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         // Drop results of a search that a newer one has replaced.
                         if (gen != ResultsActivity.this.mGen) {
@@ -360,7 +360,7 @@ public class ResultsActivity extends Activity {
         PopupMenu pm = new PopupMenu(this, anchor);
         pm.inflate(R.menu.results_overflow);
         pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-            @Override // android.widget.PopupMenu.OnMenuItemClickListener
+            @Override
             public boolean onMenuItemClick(MenuItem it) {
                 int id = it.getItemId();
                 if (id == R.id.menu_refresh) {
@@ -396,7 +396,7 @@ public class ResultsActivity extends Activity {
         pm.show();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onActivityResult(int req, int res, Intent data) {
         ArrayList<String> r;
         // Only the first recognition hypothesis is used.
@@ -406,7 +406,7 @@ public class ResultsActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         // Order matters: WebView history comes first, then back to the list if a result was opened
         // from it, and only then the activity is closed.
@@ -424,23 +424,23 @@ public class ResultsActivity extends Activity {
 
     private class ResultAdapter extends BaseAdapter {
 
-        @Override // android.widget.Adapter
+        @Override
         public int getCount() {
             return ResultsActivity.this.mResults.size();
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public Object getItem(int p) {
             return ResultsActivity.this.mResults.get(p);
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public long getItemId(int p) {
             // Rows have no stable ids, so the position stands in.
             return p;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public View getView(int p, View v, ViewGroup parent) {
             if (v == null) {
                 v = LayoutInflater.from(ResultsActivity.this).inflate(R.layout.result_item, parent, false);
